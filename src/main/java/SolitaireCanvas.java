@@ -3091,7 +3091,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         }
         try
         {
-            player = Manager.createPlayer(getClass().getResourceAsStream(file), "Audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream(file), "audio/midi");
             player.realize();
             // The player must be realized first, since the volume control only exists after
             // realize.

@@ -1,8 +1,12 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.log.Logger;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless mode, as the host starts it, hands it keys as the
@@ -21,9 +25,16 @@ final class GameHost
         this.canvas = canvas;
     }
 
+    private static volatile String lastTune;
+
     /** Starts the MIDlet and waits for its start menu. */
     static GameHost start(String... extraArgs) throws Exception
     {
+        MIDletResourceLoader.traceResourceLoading = true;
+        Logger.addAppender(event -> {
+            if (String.valueOf(event.getData()).endsWith(".mid"))
+                lastTune = (String) event.getData();
+        });
         final String[] args = new String[3 + extraArgs.length];
         System.arraycopy(extraArgs, 0, args, 0, extraArgs.length);
         args[extraArgs.length] = "--device";
@@ -103,13 +114,39 @@ final class GameHost
         return (int[][][]) get("piles");
     }
 
+    /** The state of the canvas's player, or -1 while it has none. */
+    int playerState()
+    {
+        Player player = (Player) get("player");
+        return player == null ? -1 : player.getState();
+    }
+
+    /** The number of the tune file the MIDlet loaded last, as the host's resource trace tells. */
+    int tune()
+    {
+        return lastTune.charAt(1) - '0';
+    }
+
+    /** The loop count given to the player, -1 for a tune that loops. */
+    int loops()
+    {
+        return (Integer) read(get("player"), "iLoopCount");
+    }
+
     Object get(String name)
+    {
+        return read(canvas, name);
+    }
+
+    private static Object read(Object owner, String name)
     {
         try
         {
-            return field(name).get(canvas);
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
         }
-        catch (IllegalAccessException e)
+        catch (ReflectiveOperationException e)
         {
             throw new AssertionError(e);
         }
