@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 5: the deal, the stock, a move made by keys, and left soft before and after the first move. */
+public class PlayTest
+{
+    @Test
+    public void dealTurnAndMoveACardByKeys() throws Exception
+    {
+        GameHost game = GameHost.start();
+        game.press(GameHost.FIRE);
+
+        // The deal: 31 on the stock, 1 to 6 on the tableau piles with only the top card up
+        int[][] sizes = game.pileSizes();
+        int[][][] piles = game.piles();
+        assertEquals(31, sizes[0][0]);
+        boolean[] dealt = new boolean[0x40];
+        for (int i = 0; i < 31; i++)
+            dealt[piles[0][0][i] & 0xFF] = true;
+        for (int col = 0; col < 6; col++)
+        {
+            assertEquals(col + 1, sizes[col][1]);
+            for (int i = 0; i <= col; i++)
+            {
+                assertEquals(i == col, (piles[col][1][i] & 0xF000) != 0);
+                dealt[piles[col][1][i] & 0xFF] = true;
+            }
+        }
+        for (int suit = 0; suit < 4; suit++)
+            for (int rank = 0; rank < 13; rank++)
+                assertTrue(dealt[(suit << 4) | rank]);
+
+        // Left soft before the first move deals again
+        game.press(GameHost.FIRE);
+        game.settle();
+        int[] stock = Arrays.copyOf(piles[0][0], 31);
+        game.press(GameHost.LEFT_SOFT);
+        assertEquals(31, sizes[0][0]);
+        assertFalse(Arrays.equals(stock, Arrays.copyOf(piles[0][0], 31)));
+        game.settle();
+
+        // Stock 8 of clubs over a hidden card; 9 of hearts on pile 0, 4 of hearts on pile 2
+        game.press(GameHost.RIGHT_SOFT);
+        game.arrange(new int[][][] {
+                { { GameHost.down(5, 2), GameHost.down(7, 1) }, { GameHost.down(3, 3), GameHost.up(8, 0) } },
+                { {}, {} }, { {}, { GameHost.up(3, 0) } }, { {}, {} }, { {}, {} }, { {}, {} } });
+        game.press(GameHost.LEFT_SOFT, GameHost.FIRE);
+        assertEquals(1, sizes[0][0]);
+        assertEquals(GameHost.up(7, 1), piles[1][0][sizes[1][0] - 1]);
+
+        // Select the waste; the cursor skips pile 2 and stops on pile 0, where fire drops the card
+        game.press(GameHost.RIGHT, GameHost.FIRE, GameHost.DOWN);
+        assertEquals("0,1", game.cursor());
+        assertEquals(5, game.scoreChangeOf(GameHost.FIRE));
+        game.settle();
+        assertEquals(0, sizes[1][0]);
+        assertArrayEquals(new int[] { GameHost.down(3, 3), GameHost.up(8, 0), GameHost.up(7, 1) }, Arrays.copyOf(piles[0][1], sizes[0][1]));
+
+        // After the first move left soft sends the cursor to the stock
+        game.press(GameHost.LEFT_SOFT);
+        assertEquals("0,0", game.cursor());
+        assertNotEquals(0, game.ints("gameState")[28]);
+    }
+}
