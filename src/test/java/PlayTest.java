@@ -46,6 +46,13 @@ public class PlayTest
         assertFalse(Arrays.equals(stock, Arrays.copyOf(piles[0][0], 31)));
         game.settle();
 
+        // Before the first move neither the clock nor the time penalty runs
+        int[] gameState = game.ints("gameState");
+        int score = game.score();
+        game.frames(25);
+        assertEquals(0, gameState[21]);
+        assertEquals(score, game.score());
+
         // Stock 8 of clubs over a hidden card; 9 of hearts on pile 0, 4 of hearts on pile 2
         game.press(GameHost.RIGHT_SOFT);
         game.arrange(new int[][][] {
@@ -54,6 +61,7 @@ public class PlayTest
         game.press(GameHost.LEFT_SOFT, GameHost.FIRE);
         assertEquals(1, sizes[0][0]);
         assertEquals(GameHost.up(7, 1), piles[1][0][sizes[1][0] - 1]);
+        game.waitFor(() -> gameState[21] > 0);
 
         // Select the waste; the cursor skips pile 2 and stops on pile 0, where fire drops the card
         game.press(GameHost.RIGHT, GameHost.FIRE, GameHost.DOWN);
@@ -66,6 +74,6 @@ public class PlayTest
         // After the first move left soft sends the cursor to the stock
         game.press(GameHost.LEFT_SOFT);
         assertEquals("0,0", game.cursor());
-        assertNotEquals(0, game.ints("gameState")[28]);
+        assertNotEquals(0, gameState[28]);
     }
 }
