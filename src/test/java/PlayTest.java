@@ -1,8 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertArrayEquals;
 
 import java.util.Arrays;
 
@@ -37,7 +37,7 @@ public class PlayTest
             for (int rank = 0; rank < 13; rank++)
                 assertTrue(dealt[(suit << 4) | rank]);
 
-        // Left soft before the first move deals again
+        // Play; left soft before the first move deals again
         game.press(GameHost.FIRE);
         game.settle();
         int[] stock = Arrays.copyOf(piles[0][0], 31);
