@@ -197,6 +197,15 @@ final class GameHost
         return rank | (suit << 4);
     }
 
+    /** A layout for arrange() with every pile empty. */
+    static int[][][] emptyPiles()
+    {
+        int[][][] layout = new int[6][2][];
+        for (int col = 0; col < 6; col++)
+            layout[col][0] = layout[col][1] = new int[0];
+        return layout;
+    }
+
     /**
      * Lays out the piles, layout[column][row] bottom card first, with nothing selected and the
      * cursor on the stock. Only while the game loop leaves the piles alone: menus or pause.

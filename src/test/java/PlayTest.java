@@ -55,9 +55,11 @@ public class PlayTest
 
         // Stock 8 of clubs over a hidden card; 9 of hearts on pile 0, 4 of hearts on pile 2
         game.press(GameHost.RIGHT_SOFT);
-        game.arrange(new int[][][] {
-                { { GameHost.down(5, 2), GameHost.down(7, 1) }, { GameHost.down(3, 3), GameHost.up(8, 0) } },
-                { {}, {} }, { {}, { GameHost.up(3, 0) } }, { {}, {} }, { {}, {} }, { {}, {} } });
+        int[][][] layout = GameHost.emptyPiles();
+        layout[0][0] = new int[] { GameHost.down(5, 2), GameHost.down(7, 1) };
+        layout[0][1] = new int[] { GameHost.down(3, 3), GameHost.up(8, 0) };
+        layout[2][1] = new int[] { GameHost.up(3, 0) };
+        game.arrange(layout);
         game.press(GameHost.LEFT_SOFT, GameHost.FIRE);
         assertEquals(1, sizes[0][0]);
         assertEquals(GameHost.up(7, 1), piles[1][0][sizes[1][0] - 1]);

@@ -19,14 +19,6 @@ public class RulesTest
         game = GameHost.play();
     }
 
-    private static int[][][] empty()
-    {
-        int[][][] layout = new int[6][2][];
-        for (int col = 0; col < 6; col++)
-            layout[col][0] = layout[col][1] = new int[0];
-        return layout;
-    }
-
     /** Pauses the game and lays out the piles; resume() plays on. */
     private static void pauseWith(int[][][] layout) throws Exception
     {
@@ -64,7 +56,7 @@ public class RulesTest
     @Test
     public void tableauTakesTheOtherColourOneRankLowerAndKingsOnEmptyPiles() throws Exception
     {
-        int[][][] layout = empty();
+        int[][][] layout = GameHost.emptyPiles();
         layout[0][1] = new int[] { GameHost.up(6, 1) };      // 7 of clubs
         layout[1][1] = new int[] { GameHost.up(7, 0) };      // 8 of hearts
         layout[2][1] = new int[] { GameHost.up(7, 3) };      // 8 of spades
@@ -85,7 +77,7 @@ public class RulesTest
     @Test
     public void foundationsTakeTheirOwnSuitAceFirstThenOneRankUp() throws Exception
     {
-        int[][][] layout = empty();
+        int[][][] layout = GameHost.emptyPiles();
         layout[2][0] = new int[] { GameHost.up(0, 0) };      // ace of hearts
         layout[4][0] = new int[] { GameHost.up(0, 2) };      // ace of diamonds
         layout[0][1] = new int[] { GameHost.up(1, 0) };      // 2 of hearts
@@ -112,7 +104,7 @@ public class RulesTest
     @Test
     public void automaticMovesWaitForTheNeighbouringFoundations() throws Exception
     {
-        int[][][] layout = empty();
+        int[][][] layout = GameHost.emptyPiles();
         layout[0][0] = new int[] { GameHost.down(1, 3), GameHost.down(1, 1) };
         layout[2][0] = new int[] { GameHost.up(0, 0), GameHost.up(1, 0) };
         for (int suit = 1; suit < 4; suit++)
@@ -138,7 +130,7 @@ public class RulesTest
     @Test
     public void theScoreStaysWithin0And999() throws Exception
     {
-        int[][][] layout = empty();
+        int[][][] layout = GameHost.emptyPiles();
         layout[1][0] = new int[] { GameHost.up(1, 0) };
         layout[2][0] = new int[] { GameHost.up(0, 0) };
         pauseWith(layout);
@@ -148,7 +140,7 @@ public class RulesTest
         game.scoreChangeOf(GameHost.FIRE);
         assertEquals(999, game.score());
 
-        layout = empty();
+        layout = GameHost.emptyPiles();
         layout[1][0] = new int[] { GameHost.up(5, 1) };
         pauseWith(layout);
         game.ints("gameState")[22] = 20;
@@ -161,7 +153,7 @@ public class RulesTest
     @Test
     public void turningTheWasteBackIsFreeTheFirstTimeThenCosts30() throws Exception
     {
-        int[][][] layout = empty();
+        int[][][] layout = GameHost.emptyPiles();
         int[] waste = { GameHost.up(5, 1), GameHost.up(6, 2) };
         layout[1][0] = waste;
         pauseWith(layout);
@@ -180,7 +172,7 @@ public class RulesTest
     @Test
     public void upAndDownChangeHowManyCardsAreTaken() throws Exception
     {
-        int[][][] layout = empty();
+        int[][][] layout = GameHost.emptyPiles();
         layout[0][1] = new int[] { GameHost.down(4, 1), GameHost.up(12, 0), GameHost.up(11, 1), GameHost.up(10, 0) };
         pauseWith(layout);
         resume();
@@ -205,7 +197,7 @@ public class RulesTest
     @Test
     public void fireOnAPileWithNoMoveVibratesOnlyWhileVibrationIsOn() throws Exception
     {
-        int[][][] layout = empty();
+        int[][][] layout = GameHost.emptyPiles();
         layout[0][1] = new int[] { GameHost.up(4, 0) };
         pauseWith(layout);
         game.set("vibrationOn", 0);

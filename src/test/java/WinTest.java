@@ -10,11 +10,8 @@ public class WinTest
     /** All but the king of suit 3 on the foundations, that king on the stock. */
     private static void arrangeOneMoveFromAWin(GameHost game)
     {
-        int[][][] layout = new int[6][2][];
-        for (int col = 0; col < 6; col++)
-            layout[col][1] = new int[0];
+        int[][][] layout = GameHost.emptyPiles();
         layout[0][0] = new int[] { GameHost.down(12, 3) };
-        layout[1][0] = new int[0];
         for (int suit = 0; suit < 4; suit++)
         {
             layout[2 + suit][0] = new int[suit == 3 ? 12 : 13];
