@@ -11,12 +11,18 @@ public class Main extends MIDlet {
 
     public void startApp() {
 
+        // startApp runs again after each resume from pause: the canvas of the first call goes on
+        // with the game in progress.
+        if (screen != null) {
+            display.setCurrent(screen);
+            return;
+        }
+
         screen=new SolitaireCanvas(this);
 
         display.setCurrent(screen);
 
-        // startApp runs again after each resume from pause, so each call builds a new canvas and
-        // calls its run method on the application-manager thread.
+        // The first call runs the canvas's game loop on the application-manager thread.
         screen.run();
     }
 

@@ -2,13 +2,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** Job 5: the deal, the stock, a move made by keys, and left soft before and after the first move. */
+/** Job 5: the deal, the stock, a move made by keys, left soft before and after the first move, and a game the host pauses and resumes. */
 public class PlayTest
 {
     @Test
@@ -77,5 +80,35 @@ public class PlayTest
         game.press(GameHost.LEFT_SOFT);
         assertEquals("0,0", game.cursor());
         assertNotEquals(0, gameState[28]);
+    }
+
+    @Test
+    public void theHostResumesTheGameInProgress() throws Exception
+    {
+        GameHost game = GameHost.play();
+        game.press(GameHost.FIRE);
+        assertEquals(30, game.pileSizes()[0][0]);
+
+        // The host pauses the MIDlet and resumes it, as the window does when it is minimised and restored
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        host.pauseApp();
+        Thread resume = new Thread(() -> {
+            try
+            {
+                host.startApp();
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        });
+        resume.setDaemon(true);
+        resume.start();
+        resume.join(5000);
+        assertFalse("startApp returns on resume", resume.isAlive());
+        assertSame(game.canvas, GameHost.display().getCurrent());
+
+        game.press(GameHost.FIRE);
+        assertEquals(29, game.pileSizes()[0][0]);
     }
 }
