@@ -128,7 +128,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
     private static int[][]		faceUpCounts;								// Number of top cards taken when a pile is selected
     private static boolean[][]	canDrop;									// Piles the cursor may visit while a pile is selected
     private static int[][]		cardStates;									// Repaint flags of each pile: 1 top card, 2 whole pile
-    private static int			hiddenCount;								// Decreased whenever a card is turned face up
+    private static int			hiddenCount;								// Decreased whenever a face down card is turned face up
 
     private String[]			softKeyLabels	= { " ", " " };
     private int					lastKey			= 0;
@@ -637,8 +637,8 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                     for (int i = 0; i < 6; i++)
                     {
                         // The inner check repeats the outer one; every non-empty tableau pile has
-                        // its top card turned face up, and setFaceUp lowers hiddenCount even if it
-                        // was already face up.
+                        // its top card turned face up, and setFaceUp lowers hiddenCount only if it
+                        // was face down.
                         if (pileSizes[i][1] > 0)
                         {
                             if (pileSizes[i][1] > 0)
@@ -2094,9 +2094,10 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
     {
         if (faceUp)
         {
-            // hiddenCount goes down on every call with faceUp true, even when the card is already
-            // face up, so it only tracks hidden cards while callers avoid turning a card twice.
-            hiddenCount--;
+            // hiddenCount goes down only when the card was face down, so turning a card twice
+            // leaves it unchanged.
+            if ((piles[x][y][card] & 0xF000) == 0)
+                hiddenCount--;
             // 0xF000 marks a card face up; rank (bits 0-3) and suit (bits 4-7) stay unchanged.
             piles[x][y][card] = piles[x][y][card] | 0xF000;
         }
