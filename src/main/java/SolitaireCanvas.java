@@ -592,8 +592,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             }
             else
             {
-                gameState[26] = 1;
-
                 // Left soft key: deal again, or send the cursor home once the game has started
                 if (keyState(-6) == 1)
                 {
@@ -928,7 +926,9 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                         }
                         else
                         {
-                            // Select key pressed: the game has started
+                            // Select key pressed: the game has started, and the next frame
+                            // searches for automatic moves
+                            gameState[26] = 1;
                             gameState[28] = 1;
 
                             setSoftKey(0, texts[17]);
@@ -1995,7 +1995,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         gameState[23] = 0; // First recycle flag
         gameState[24] = 0; // Multi-card selection marker
         gameState[25] = 0;
-        gameState[26] = 0;
+        gameState[26] = 1; // Search the deal for automatic moves
         gameState[27] = 0;
         gameState[28] = 0;
         showInstructions = false;
