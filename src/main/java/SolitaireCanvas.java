@@ -3042,10 +3042,10 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
      * Retrieve the last active key code and reset it to zero
      * @return Key code of the last active key
      */
-    private int takeKey()
+    private synchronized int takeKey()
     {
         // The finally block clears the stored key after its value has been taken, so each press is
-        // handed to exactly one frame.
+        // handed to exactly one frame; keyPressed holds the same lock, so no press comes between.
         try
         {
             return lastKey;
@@ -3056,7 +3056,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         }
     }
 
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         // Only the latest press before a frame is kept; two presses in one frame leave only the
         // second.
