@@ -315,7 +315,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         catch (Exception ex)
         {
             // Any loading error ends the midlet.
-            new StringBuffer().append("run ").append(ex).toString();
             midlet.destroy();
         }
 
@@ -343,7 +342,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                     }
                     catch (Exception ex)
                     {
-                        new StringBuffer().append("run2 ").append(ex).toString();
                     }
                 }
 
@@ -1432,7 +1430,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             }
             catch (Exception e)
             {
-                new StringBuffer().append("paint ").append(e).toString();
             }
         }
         // Start menu
@@ -3103,7 +3100,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         }
         catch (Exception ex)
         {
-            new StringBuffer().append("playSong ").append(ex).toString();
         }
     }
 
@@ -3135,7 +3131,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         }
         catch (Exception ex)
         {
-            new StringBuffer().append("play ").append(ex).toString();
         }
     }
 
@@ -3155,7 +3150,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             }
             catch (Exception ex)
             {
-                new StringBuffer().append("soundStop ").append(ex).toString();
             }
         }
     }
@@ -3183,7 +3177,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         }
         catch (Exception ex)
         {
-            new StringBuffer().append("destroySound ").append(ex).toString();
         }
     }
 
@@ -3322,7 +3315,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
     private final String[] loadMenuStrings()
     {
         DataInputStream dis = null;
-        new StringBuffer();
 
         // The first five strings are the entries of the start menu
         texts = new String[5];
@@ -3360,7 +3352,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         DataInputStream dis = null;
         int count = 0;
         String flags;
-        new StringBuffer();
         texts = new String[38];
         dis = null;
         // The file starts with the 5 start menu strings, followed by text sets of 38 strings each.
