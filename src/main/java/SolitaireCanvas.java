@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -3096,7 +3095,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             setVolume(100);
             player.prefetch();
 
-            ((Controllable) player).getControl("MIDIControl");
+            player.getControl("MIDIControl");
         }
         catch (Exception ex)
         {
@@ -3182,7 +3181,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
     private void setVolume(int value)
     {
-        VolumeControl volCont = ((VolumeControl) ((Controllable) player).getControl("VolumeControl"));
+        VolumeControl volCont = (VolumeControl) player.getControl("VolumeControl");
         volCont.setLevel(value);
     }
 
@@ -3240,8 +3239,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
     private static String ellipsize(String value, int width, int maxChars)
     {
         StringBuffer tempString = new StringBuffer();
-        @SuppressWarnings("unused")
-		String output = new String();
+        String output;
         if (font.stringWidth(value) > width)
         {
             System.out.println(font.stringWidth(value));
@@ -3325,7 +3323,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             dis = new DataInputStream(getClass().getResourceAsStream("all.txt"));
             for (int i = 0; i < 5; i++)
             {
-                texts[i] = (String) dis.readUTF();
+                texts[i] = dis.readUTF();
             }
         }
         catch (Throwable e)
@@ -3353,7 +3351,6 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         int count = 0;
         String flags;
         texts = new String[38];
-        dis = null;
         // The file starts with the 5 start menu strings, followed by text sets of 38 strings each.
         // Example: look 2 skips 5 + 76 = 81 strings.
         int offset = (look * 38) + 5;
