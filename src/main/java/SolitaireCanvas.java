@@ -18,7 +18,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 {
     private boolean				firstFrame		= true;
 
-    static Font					font			= Font.getFont(0, 0, 0);	// Default system font
+    static Font					font			= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);	// Default system font
     private static final int	fontHeight		= font.getHeight();			// Height of above font
 
     private static int			bestScore		= 0;						// Best score as loaded from storage
@@ -401,16 +401,16 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
         if (gameState[0] == STATE_START_MENU)
         {
-            if (keyState(50) == 1 || keyState(-1) == 1)
+            if (keyState(KEY_NUM2) == 1 || keyState(-1) == 1)
             {
                 // The start menu wraps across its 5 entries.
                 menuCursor = (menuCursor == 0) ? 4 : (menuCursor - 1);
             }
-            if (keyState(56) == 1 || keyState(-2) == 1)
+            if (keyState(KEY_NUM8) == 1 || keyState(-2) == 1)
             {
                 menuCursor = (menuCursor == 4) ? 0 : (menuCursor + 1);
             }
-            if (keyState(53) == 1 || keyState(-5) == 1)
+            if (keyState(KEY_NUM5) == 1 || keyState(-5) == 1)
             {
                 // Load the text set of the chosen entry
                 loadLevelTexts(menuCursor);
@@ -435,7 +435,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 return;
             }
 
-            if ((keyState(-5) == 1) || (keyState(53) == 1))
+            if ((keyState(-5) == 1) || (keyState(KEY_NUM5) == 1))
             {
                 if (gameState[4] == 0)
                 {
@@ -458,7 +458,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 return;
             }
 
-            if (((keyState(-3) == 1)) || ((keyState(52) == 1)))
+            if (((keyState(-3) == 1)) || ((keyState(KEY_NUM4) == 1)))
             {
                 gameState[4]--;
                 // Scroll to previous option
@@ -466,7 +466,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 repaintNeeded = true;
             }
 
-            if (((keyState(-4) == 1)) || ((keyState(54) == 1)))
+            if (((keyState(-4) == 1)) || ((keyState(KEY_NUM6) == 1)))
             {
                 gameState[4]++;
                 // Scroll to next option
@@ -485,7 +485,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 setSoftKey(1, texts[13]);
             }
 
-            if (((keyState(-1) == 1)) || ((keyState(50) == 1)))
+            if (((keyState(-1) == 1)) || ((keyState(KEY_NUM2) == 1)))
             {
                 gameState[4]--;
                 // Scroll to previous option
@@ -493,7 +493,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 repaintNeeded = true;
             }
 
-            if (((keyState(-2) == 1)) || ((keyState(56) == 1)))
+            if (((keyState(-2) == 1)) || ((keyState(KEY_NUM8) == 1)))
             {
                 gameState[4]++;
                 // Scroll to next option
@@ -502,7 +502,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             }
 
             // Change option settings
-            if (((keyState(-3) == 1)) || ((keyState(52) == 1)))
+            if (((keyState(-3) == 1)) || ((keyState(KEY_NUM4) == 1)))
             {
                 if (gameState[4] == 0)
                 {
@@ -522,7 +522,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             }
 
             // Change option settings
-            if (((keyState(-4) == 1)) || ((keyState(54) == 1)))
+            if (((keyState(-4) == 1)) || ((keyState(KEY_NUM6) == 1)))
             {
                 if (gameState[4] == 0)
                 {
@@ -541,7 +541,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
 
             // Change option settings
-            if (((keyState(-4) == 1)) || ((keyState(54) == 1)) || ((keyState(-3) == 1)) || ((keyState(52) == 1)))
+            if (((keyState(-4) == 1)) || ((keyState(KEY_NUM6) == 1)) || ((keyState(-3) == 1)) || ((keyState(KEY_NUM4) == 1)))
             {
                 if (gameState[4] == 2)
                 {
@@ -692,18 +692,18 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                     // If no cards were auto-moved
                     if (!autoMovePerformed)
                     {
-                        if (keyState(51) == 1)
+                        if (keyState(KEY_NUM3) == 1)
                         {
                             gameState[26] = 1;
                             gameState[28] = 1;
                         }
-                        else if (keyState(-5) != 1 && keyState(53) != 1)
+                        else if (keyState(-5) != 1 && keyState(KEY_NUM5) != 1)
                         {
                             int srcX = gameState[7];
                             int srcY = gameState[8];
 
                             // Up
-                            if (((keyState(-1) == 1)) || ((keyState(50) == 1)))
+                            if (((keyState(-1) == 1)) || ((keyState(KEY_NUM2) == 1)))
                             {
                                 // In row 1, Up takes one more face up card of the selected pile
                                 // until all are taken; otherwise the cursor goes to row 0.
@@ -741,7 +741,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                                 gameState[24] = 0;
                             }
                             // Down
-                            else if (((keyState(-2) == 1)) || ((keyState(56) == 1)))
+                            else if (((keyState(-2) == 1)) || ((keyState(KEY_NUM8) == 1)))
                             {
                                 if (gameState[8] == 0)
                                 {
@@ -792,7 +792,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                                 gameState[24] = 0;
                             }
                             // Left
-                            else if (((keyState(-3) == 1)) || ((keyState(52) == 1)))
+                            else if (((keyState(-3) == 1)) || ((keyState(KEY_NUM4) == 1)))
                             {
                                 if (lastSelectedX == -1)
                                 {
@@ -822,7 +822,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                                 gameState[24] = 0;
                             }
                             // Right
-                            else if (((keyState(-4) == 1)) || ((keyState(54) == 1)))
+                            else if (((keyState(-4) == 1)) || ((keyState(KEY_NUM6) == 1)))
                             {
                                 if (lastSelectedX == -1)
                                 {
@@ -850,7 +850,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                                 gameState[24] = 0;
                             }
                             // Send the cursor home
-                            else if (keyState(49) == 1 && gameState[10] == -1)
+                            else if (keyState(KEY_NUM1) == 1 && gameState[10] == -1)
                             {
                                 gameState[7] = 0;
                                 gameState[8] = 0;
@@ -1258,7 +1258,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 setSoftKey(1, texts[13]);
             }
             // Options
-            if (keyState(-1) == 1 || keyState(50) == 1)
+            if (keyState(-1) == 1 || keyState(KEY_NUM2) == 1)
             {
                 gameState[4]--;
                 // The pause menu wraps across its 3 entries.
@@ -1266,7 +1266,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                     gameState[4] = 2;
                 repaintNeeded = true;
             }
-            if (keyState(-2) == 1 || keyState(56) == 1)
+            if (keyState(-2) == 1 || keyState(KEY_NUM8) == 1)
             {
                 gameState[4]++;
                 if (gameState[4] > 2)
@@ -1274,7 +1274,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 repaintNeeded = true;
             }
 
-            if ((keyState(-5) == 1 || keyState(53) == 1) && gameState[4] == 0)
+            if ((keyState(-5) == 1 || keyState(KEY_NUM5) == 1) && gameState[4] == 0)
             {
                 // Deal a new game
                 setState(STATE_GAME);
@@ -1283,7 +1283,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 setSoftKey(1, texts[18]);
             }
             // Change option settings
-            if ((keyState(-3) == 1) || (keyState(52) == 1) || (keyState(-4) == 1) || (keyState(54) == 1))
+            if ((keyState(-3) == 1) || (keyState(KEY_NUM4) == 1) || (keyState(-4) == 1) || (keyState(KEY_NUM6) == 1))
             {
                 if (gameState[4] == 1)
                 {
@@ -1316,7 +1316,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         {
             setSoftKey(0, texts[14]);
             setSoftKey(1, "");
-            if (((keyState(-5) == 1)) || (keyState(53) == 1) || ((keyState(-6) == 1)))
+            if (((keyState(-5) == 1)) || (keyState(KEY_NUM5) == 1) || ((keyState(-6) == 1)))
             {
                 switchMusic(0);
                 // Back to main menu
@@ -1377,11 +1377,11 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             }
             if (showingWin == false)
             {
-                if (keyState(-1) == 1 || keyState(50) == 1)
+                if (keyState(-1) == 1 || keyState(KEY_NUM2) == 1)
                 {
                     menuIndex++;
                 }
-                if (keyState(-2) == 1 || keyState(56) == 1)
+                if (keyState(-2) == 1 || keyState(KEY_NUM8) == 1)
                 {
                     menuIndex--;
                 }
@@ -1394,7 +1394,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                     menuIndex = 1;
                 }
 
-                if (keyState(53) == 1 || keyState(-5) == 1)
+                if (keyState(KEY_NUM5) == 1 || keyState(-5) == 1)
                 {
                     if (menuIndex == 0)
                     {
@@ -1945,8 +1945,8 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
             g.setColor(0, 0, 0);
             // Draw label texts...
-            g.drawString(softKeyLabels[0], 1, 319, 36); // 36 is Graphics LEFT | BOTTOM
-            g.drawString(softKeyLabels[1], 240, 319, 40); // 40 is Graphics RIGHT | BOTTOM
+            g.drawString(softKeyLabels[0], 1, 319, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(softKeyLabels[1], 240, 319, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
