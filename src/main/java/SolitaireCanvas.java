@@ -64,18 +64,18 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
     private boolean				running			= true;						// Game loop runs while set
     private boolean				animDone		= true;						// Cleared while a card is moving
-    private int					targetX			= 0;
-    private int					targetY			= 0;
+    private int					fromX			= 0;
+    private int					fromY			= 0;
     private int					currentX		= 0;
     private int					currentY		= 0;
-    private int					startX			= 0;
-    private int					startY			= 0;
-    private int					dstCol			= 0;
-    private int					dstRow			= 0;
+    private int					toX				= 0;
+    private int					toY				= 0;
+    private int					fromCol			= 0;
+    private int					fromRow			= 0;
     private int					movingCard		= 0;
     private int					carriedCard		= 0;
-    private int					srcCol			= 0;
-    private int					srcRow			= 0;
+    private int					toCol			= 0;
+    private int					toRow			= 0;
     private int					animStep		= 1;
     private int					moveSpeed		= 6;						// Number of steps a moving card takes
 
@@ -1879,7 +1879,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             // Draw the moving card
             if (!animDone)
             {
-                drawCard(g, dstCol, dstRow, movingCard, currentX, currentY, true, true);
+                drawCard(g, fromCol, fromRow, movingCard, currentX, currentY, true, true);
             }
 
             // Elapsed time
@@ -2192,22 +2192,21 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
     /**
      * Starts the animation of a moving card
      * @param card The value of the card being moved
-     * @param sCol The column of the pile receiving the card
-     * @param sRow The row of the pile receiving the card
-     * @param dCol The column of the pile the card leaves
-     * @param dRow The row of the pile the card leaves
+     * @param toCol The column of the pile receiving the card
+     * @param toRow The row of the pile receiving the card
+     * @param fromCol The column of the pile the card leaves
+     * @param fromRow The row of the pile the card leaves
      */
-    private void startMove(int card, int sCol, int sRow, int dCol, int dRow)
+    private void startMove(int card, int toCol, int toRow, int fromCol, int fromRow)
     {
-        int tempLow = 0;
-        int tempHigh = 0;
+        int toOffset = 0;
         movingCard = card;
-        dstCol = dCol;
-        dstRow = dRow;
+        this.fromCol = fromCol;
+        this.fromRow = fromRow;
 
         // Each pile column is 40 pixels wide, starting one pixel in from the left edge.
-        startX = 1 + sCol * 40;
-        targetX = 1 + dCol * 40;
+        toX = 1 + toCol * 40;
+        fromX = 1 + fromCol * 40;
 
         // When stock and waste are both empty, moving cards take 3 steps.
         if (pileSizes[0][0] == 0 && pileSizes[1][0] == 0)
@@ -2215,35 +2214,35 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             moveSpeed = 3;
         }
 
-        if (sRow == 0)
+        if (toRow == 0)
         {
-            startY = 30;
+            toY = 30;
         }
         else
         {
-            // The start position of a tableau card lies below the last card of the pile, with 6
-            // more pixels when the pile is not empty.
-            tempHigh = pileOffset(sCol, 1, pileSizes[sCol][1]);
-            if (pileSizes[sCol][1] != 0)
+            // A card lands in a tableau pile below the last card of the pile, with 6 more pixels
+            // when the pile is not empty.
+            toOffset = pileOffset(toCol, 1, pileSizes[toCol][1]);
+            if (pileSizes[toCol][1] != 0)
             {
-                tempHigh = tempHigh + 6;
+                toOffset = toOffset + 6;
             }
-            startY = 30 + 56 + tempHigh;
+            toY = 30 + 56 + toOffset;
         }
 
-        if (dRow == 0)
+        if (fromRow == 0)
         {
-            targetY = 30;
+            fromY = 30;
         }
         else
         {
-            tempLow = pileOffset(dCol, 1, pileSizes[dCol][1]);
-            targetY = 30 + tempLow + 56;
+            fromY = 30 + pileOffset(fromCol, 1, pileSizes[fromCol][1]) + 56;
         }
 
-        // The drawn position starts at the target, and animateMove steps it toward the start.
-        currentX = targetX;
-        currentY = targetY;
+        // The drawn position starts at the pile the card leaves, and animateMove steps it toward
+        // the receiving pile.
+        currentX = fromX;
+        currentY = fromY;
 
         // Clearing animDone makes updateState run only animateMove until the card arrives.
         animDone = false;
@@ -2254,51 +2253,51 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
      */
     private void animateMove()
     {
-        // When start and target share an axis only the other coordinate moves; the step is (start
-        // - target) / moveSpeed per frame.
-        if (startX - targetX == 0 || startY - targetY == 0)
+        // When the two positions share an axis only the other coordinate moves; the step is (to -
+        // from) / moveSpeed per frame.
+        if (toX - fromX == 0 || toY - fromY == 0)
         {
-            if (startX == targetX)
+            if (toX == fromX)
             {
-                // Integer division rounds toward zero. Example: startY 100, targetY 30, moveSpeed
+                // Integer division rounds toward zero. Example: toY 100, fromY 30, moveSpeed
                 // 3 gives 23 per step: 53, 76, 99, 122.
-                currentY = targetY + ((startY - targetY) / moveSpeed) * animStep;
+                currentY = fromY + ((toY - fromY) / moveSpeed) * animStep;
             }
-            else if (startY == targetY)
+            else if (toY == fromY)
             {
-                currentX = targetX + ((startX - targetX) / moveSpeed) * animStep;
+                currentX = fromX + ((toX - fromX) / moveSpeed) * animStep;
             }
         }
         else
         {
-            // The card walks from the target toward the start in equal steps; animStep grows by
-            // one each frame.
-            currentX = targetX + ((startX - targetX) / moveSpeed) * animStep;
-            currentY = targetY + ((startY - targetY) / moveSpeed) * animStep;
+            // The card walks from the pile it leaves toward the receiving pile in equal steps;
+            // animStep grows by one each frame.
+            currentX = fromX + ((toX - fromX) / moveSpeed) * animStep;
+            currentY = fromY + ((toY - fromY) / moveSpeed) * animStep;
         }
         animStep++;
 
-        // The end test looks for the card passing the start point, with separate cases for each
-        // direction of travel from row 0 to row 1.
-        if (srcRow == 0 && dstRow == 1)
+        // The end test looks for the card passing the receiving pile's position, with separate
+        // cases for each direction of travel from row 1 to row 0.
+        if (toRow == 0 && fromRow == 1)
         {
-            if (dstCol > srcCol)
+            if (fromCol > toCol)
             {
-                if (currentX < startX || currentY < startY)
+                if (currentX < toX || currentY < toY)
                 {
                     animDone = true;
                 }
             }
-            else if (dstCol < srcCol)
+            else if (fromCol < toCol)
             {
-                if (currentX > startX || currentY < startY)
+                if (currentX > toX || currentY < toY)
                 {
                     animDone = true;
                 }
             }
             else
             {
-                if (currentY < startY)
+                if (currentY < toY)
                 {
                     animDone = true;
                 }
@@ -2306,16 +2305,16 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         }
         else
         {
-            if (dstCol > srcCol)
+            if (fromCol > toCol)
             {
-                if (currentX < startX)
+                if (currentX < toX)
                 {
                     animDone = true;
                 }
             }
-            else if (srcCol >= dstCol)
+            else if (toCol >= fromCol)
             {
-                if (currentX > startX || currentY > startY)
+                if (currentX > toX || currentY > toY)
                 {
                     animDone = true;
                 }
@@ -2331,16 +2330,16 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         if (animDone == true)
         {
             // Put the card on the receiving pile
-            piles[srcCol][srcRow][pileSizes[srcCol][srcRow]++] = carriedCard;
+            piles[toCol][toRow][pileSizes[toCol][toRow]++] = carriedCard;
 
-            setSelected(srcCol, srcRow, false);
+            setSelected(toCol, toRow, false);
 
             // Set card face up
-            setFaceUp(srcCol, srcRow, pileSizes[srcCol][srcRow] - 1, true);
+            setFaceUp(toCol, toRow, pileSizes[toCol][toRow] - 1, true);
 
             // Set flag for re-paint
-            cardStates[srcCol][srcRow] = 1;
-            faceUpCounts[srcCol][srcRow] = 1;
+            cardStates[toCol][toRow] = 1;
+            faceUpCounts[toCol][toRow] = 1;
             animStep = 1;
             frameDelay = 83;
         }
@@ -2525,39 +2524,39 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
     /**
      * Moves cards from one pile onto another
-     * @param srcCol Column of the pile receiving the cards
-     * @param srcRow Row of the pile receiving the cards
-     * @param dstCol Column of the pile the cards leave
-     * @param dstRow Row of the pile the cards leave
+     * @param toCol Column of the pile receiving the cards
+     * @param toRow Row of the pile receiving the cards
+     * @param fromCol Column of the pile the cards leave
+     * @param fromRow Row of the pile the cards leave
      */
-    private void moveCards(int srcCol, int srcRow, int dstCol, int dstRow)
+    private void moveCards(int toCol, int toRow, int fromCol, int fromRow)
     {
         int movedCount = 0;
-        this.srcCol = srcCol;
-        this.srcRow = srcRow;
+        this.toCol = toCol;
+        this.toRow = toRow;
         // A move from the stock row, or onto a foundation, carries only the top card and goes
         // through the animation; the pile receiving it grows only when the animation ends.
-        if (dstRow == 0 || (srcCol >= 2 && srcRow == 0))
+        if (fromRow == 0 || (toCol >= 2 && toRow == 0))
         {
             // Only move top card, animated
-            startMove(piles[dstCol][dstRow][pileSizes[dstCol][dstRow] - 1], srcCol, srcRow, dstCol, dstRow);
-            piles[dstCol][dstRow][pileSizes[dstCol][dstRow] - 1] = piles[dstCol][dstRow][pileSizes[dstCol][dstRow] - 1] & ~0xF00;
+            startMove(piles[fromCol][fromRow][pileSizes[fromCol][fromRow] - 1], toCol, toRow, fromCol, fromRow);
+            piles[fromCol][fromRow][pileSizes[fromCol][fromRow] - 1] = piles[fromCol][fromRow][pileSizes[fromCol][fromRow] - 1] & ~0xF00;
             // The carried card is saved after its selected flag is cleared, so it lands without
             // the selection highlight.
-            carriedCard = piles[dstCol][dstRow][pileSizes[dstCol][dstRow] - 1];
+            carriedCard = piles[fromCol][fromRow][pileSizes[fromCol][fromRow] - 1];
             movedCount = 1;
         }
         else
         {
             // Move the taken cards
-            for (int i = pileSizes[dstCol][dstRow] - faceUpCounts[dstCol][dstRow]; i < pileSizes[dstCol][dstRow]; i++)
+            for (int i = pileSizes[fromCol][fromRow] - faceUpCounts[fromCol][fromRow]; i < pileSizes[fromCol][fromRow]; i++)
             {
-                if ((piles[dstCol][dstRow][i] & 0xF000) != 0)
+                if ((piles[fromCol][fromRow][i] & 0xF000) != 0)
                 {
-                    piles[srcCol][srcRow][pileSizes[srcCol][srcRow]++] = piles[dstCol][dstRow][i];
+                    piles[toCol][toRow][pileSizes[toCol][toRow]++] = piles[fromCol][fromRow][i];
 
                     // Remove select flag
-                    piles[dstCol][dstRow][i] &= ~0xF00;
+                    piles[fromCol][fromRow][i] &= ~0xF00;
 
                     movedCount++;
                 }
@@ -2565,13 +2564,13 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         }
 
         // The source pile shrinks by the number of cards moved; for the animated case that is 1.
-        pileSizes[dstCol][dstRow] = pileSizes[dstCol][dstRow] - movedCount;
+        pileSizes[fromCol][fromRow] = pileSizes[fromCol][fromRow] - movedCount;
         // A non-zero count makes updateState skip input handling for the rest of this frame.
         gameState[12] = movedCount;
 
         // Transfer face up counts
-        faceUpCounts[srcCol][srcRow] += movedCount;
-        faceUpCounts[dstCol][dstRow] -= movedCount;
+        faceUpCounts[toCol][toRow] += movedCount;
+        faceUpCounts[fromCol][fromRow] -= movedCount;
     }
 
     /**
@@ -2745,39 +2744,39 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
     /**
      * Checks if a foundation can take the top card of another pile
-     * @param srcCol Column of the receiving pile
-     * @param srcRow Row of the receiving pile
-     * @param destCol Column of the pile offering the card
-     * @param destRow Row of the pile offering the card
+     * @param toCol Column of the receiving pile
+     * @param toRow Row of the receiving pile
+     * @param fromCol Column of the pile offering the card
+     * @param fromRow Row of the pile offering the card
      */
-    private boolean canPlaceOnFoundation(int srcCol, int srcRow, int destCol, int destRow)
+    private boolean canPlaceOnFoundation(int toCol, int toRow, int fromCol, int fromRow)
     {
         // Top card of the receiving pile
-        int temp = topCard(srcCol, srcRow);
+        int receivingCard = topCard(toCol, toRow);
         // Card being placed
-        int semi = topCard(destCol, destRow);
+        int offeredCard = topCard(fromCol, fromRow);
 
         // Stock offers no card
-        if (destCol == 0 && destRow == 0)
+        if (fromCol == 0 && fromRow == 0)
         {
             return false;
         }
 
         // If user is trying to place card on itself
-        if (srcCol == destCol && srcRow == destRow)
+        if (toCol == fromCol && toRow == fromRow)
         {
             return false;
         }
 
         // Check for foundation pile
-        if (srcCol >= 2 && srcRow == 0)
+        if (toCol >= 2 && toRow == 0)
         {
             // Suit must match the foundation
-            if (((semi & 0xF0) >> 4) == srcCol - 2)
+            if (((offeredCard & 0xF0) >> 4) == toCol - 2)
             {
                 // An empty foundation takes only rank 0; a non-empty one takes only the next rank
                 // up.
-                if (pileSizes[srcCol][srcRow] == 0 && (semi & 0xF) == 0 || (pileSizes[srcCol][srcRow] > 0) && ((semi & 0xF) == (temp & 0xF) + 1))
+                if (pileSizes[toCol][toRow] == 0 && (offeredCard & 0xF) == 0 || (pileSizes[toCol][toRow] > 0) && ((offeredCard & 0xF) == (receivingCard & 0xF) + 1))
                 {
                     return true;
                 }
@@ -2790,66 +2789,66 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
     /**
      * Checks if cards can be moved onto another pile
-     * @param srcCol Column of the receiving pile
-     * @param srcRow Row of the receiving pile
-     * @param destCol Column of the pile offering the cards
-     * @param destRow Row of the pile offering the cards
+     * @param toCol Column of the receiving pile
+     * @param toRow Row of the receiving pile
+     * @param fromCol Column of the pile offering the cards
+     * @param fromRow Row of the pile offering the cards
      */
-    private boolean canMoveTo(int srcCol, int srcRow, int destCol, int destRow)
+    private boolean canMoveTo(int toCol, int toRow, int fromCol, int fromRow)
     {
         // Card offered must be face up
-        if ((topCard(destCol, destRow) & 0xF000) == 0)
+        if ((topCard(fromCol, fromRow) & 0xF000) == 0)
         {
             return false;
         }
 
         // Stock offers no card
-        if (destCol == 0 && destRow == 0)
+        if (fromCol == 0 && fromRow == 0)
         {
             return false;
         }
 
         // Foundations offer no card here
-        if (destCol >= 2 && destRow == 0)
+        if (fromCol >= 2 && fromRow == 0)
         {
             return false;
         }
 
         // If user is trying to place card on itself
-        if (srcCol == destCol && srcRow == destRow)
+        if (toCol == fromCol && toRow == fromRow)
         {
             return false;
         }
 
         // Foundation
-        if (srcCol >= 2 && srcRow == 0)
+        if (toCol >= 2 && toRow == 0)
         {
-            int srcCard = topCard(srcCol, srcRow);
+            int receivingCard = topCard(toCol, toRow);
 
-            int destCard = topCard(destCol, destRow);
+            int offeredCard = topCard(fromCol, fromRow);
 
             // The two neighbouring foundations wrap around inside columns 2 to 5. Example: column
             // 2 has neighbours 5 and 3.
-            int sameRow0 = srcCol - 1;
-            int sameRow2 = srcCol + 1;
+            int prevFoundation = toCol - 1;
+            int nextFoundation = toCol + 1;
 
-            sameRow0 = sameRow0 < 2 ? 5 : sameRow0;
-            sameRow2 = sameRow2 > 5 ? 2 : sameRow2;
+            prevFoundation = prevFoundation < 2 ? 5 : prevFoundation;
+            nextFoundation = nextFoundation > 5 ? 2 : nextFoundation;
 
-            int srcRow0 = topCard(sameRow0, srcRow);
-            int srcRow2 = topCard(sameRow2, srcRow);
+            int prevCard = topCard(prevFoundation, toRow);
+            int nextCard = topCard(nextFoundation, toRow);
 
             // Suit must match the foundation
-            if (((destCard & 0xF0) >> 4) == srcCol - 2)
+            if (((offeredCard & 0xF0) >> 4) == toCol - 2)
             {
                 // Ace on an empty foundation
-                if (pileSizes[srcCol][srcRow] == 0 && (destCard & 0xF) == 0)
+                if (pileSizes[toCol][toRow] == 0 && (offeredCard & 0xF) == 0)
                 {
                     return true;
                 }
 
                 // Next rank, while the neighbouring foundations hold at least the rank below
-                if ((destCard & 0xF) == (srcCard & 0xF) + 1 && (pileSizes[sameRow0][srcRow] > 0) && (pileSizes[sameRow2][srcRow] > 0) && ((srcRow0 & 0xF) >= ((destCard & 0xF) - 1)) && ((srcRow2 & 0xF) >= ((destCard & 0xF) - 1)))
+                if ((offeredCard & 0xF) == (receivingCard & 0xF) + 1 && (pileSizes[prevFoundation][toRow] > 0) && (pileSizes[nextFoundation][toRow] > 0) && ((prevCard & 0xF) >= ((offeredCard & 0xF) - 1)) && ((nextCard & 0xF) >= ((offeredCard & 0xF) - 1)))
                 {
                     return true;
                 }
@@ -2857,19 +2856,19 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             return false;
         }
         // Non-empty tableau pile
-        else if (srcRow == 1 && pileSizes[srcCol][srcRow] != 0)
+        else if (toRow == 1 && pileSizes[toCol][toRow] != 0)
         {
-            int srcCard = topCard(srcCol, srcRow);
+            int receivingCard = topCard(toCol, toRow);
 
-            int destCard = firstFaceUpCard(destCol, destRow);
+            int offeredCard = firstFaceUpCard(fromCol, fromRow);
 
-            if ((srcCard & 0xF000) != 0)
+            if ((receivingCard & 0xF000) != 0)
             {
                 // Colours must differ
-                if ((((srcCard & 0xF0) >> 4) % 2 == 0) != (((destCard & 0xF0) >> 4) % 2 == 0))
+                if ((((receivingCard & 0xF0) >> 4) % 2 == 0) != (((offeredCard & 0xF0) >> 4) % 2 == 0))
                 {
                     // The card offered must be one rank below the receiving card.
-                    if ((srcCard & 0xF) == (destCard & 0xF) + 1)
+                    if ((receivingCard & 0xF) == (offeredCard & 0xF) + 1)
                     {
                         return true;
                     }
@@ -2878,13 +2877,13 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             return false;
         }
         // Empty tableau pile takes only a king
-        else if (srcRow == 1)
+        else if (toRow == 1)
         {
-            int destCard = firstFaceUpCard(destCol, destRow);
+            int offeredCard = firstFaceUpCard(fromCol, fromRow);
 
             // Rank 0xC (12, the highest rank of 0..12) is the only one accepted by an empty
             // tableau pile.
-            if ((destCard & 0xF) == 0xC)
+            if ((offeredCard & 0xF) == 0xC)
             {
                 return true;
             }
