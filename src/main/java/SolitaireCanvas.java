@@ -413,7 +413,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             if (keyState(KEY_NUM5) == 1 || keyState(-5) == 1)
             {
                 // Load the text set of the chosen entry
-                loadLevelTexts(menuCursor);
+                loadLanguageTexts(menuCursor);
                 setSoftKey(0, "");
                 setSoftKey(1, texts[13]);
                 switchMusic(0);
@@ -1726,34 +1726,34 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         else
         {
             // Column offset of the first pair of short tableau piles
-            int foundationDepth = 120;
+            int shortPairOffset = 120;
 
             // A tableau pile counts as short when its last card ends above y = 105, using a
             // 30-pixel top and a 28-pixel card.
             if (30 + pileOffset(0, 1, pileSizes[0][1]) + 28 < 105 && 30 + pileOffset(1, 1, pileSizes[1][1]) + 28 < 105)
             {
-                foundationDepth = 0;
+                shortPairOffset = 0;
             }
             else if (30 + pileOffset(1, 1, pileSizes[1][1]) + 28 < 105 && 30 + pileOffset(2, 1, pileSizes[2][1]) + 28 < 105)
             {
-                foundationDepth = 20;
+                shortPairOffset = 20;
             }
             else if (30 + pileOffset(2, 1, pileSizes[2][1]) + 28 < 105 && 30 + pileOffset(3, 1, pileSizes[3][1]) + 28 < 105)
             {
-                foundationDepth = 40;
+                shortPairOffset = 40;
             }
             else if (30 + pileOffset(3, 1, pileSizes[3][1]) + 28 < 105 && 30 + pileOffset(4, 1, pileSizes[4][1]) + 28 < 105)
             {
-                foundationDepth = 60;
+                shortPairOffset = 60;
             }
             else if (30 + pileOffset(4, 1, pileSizes[4][1]) + 28 < 105 && 30 + pileOffset(5, 1, pileSizes[5][1]) + 28 < 105)
             {
-                foundationDepth = 80;
+                shortPairOffset = 80;
             }
 
             // The second test makes the first redundant: the old tableau piles are marked for a
             // full repaint only when the depth has changed from the last value drawn.
-            if ((gameState[21] != gameState[15] || gameState[16] != foundationDepth) && gameState[16] != foundationDepth)
+            if ((gameState[21] != gameState[15] || gameState[16] != shortPairOffset) && gameState[16] != shortPairOffset)
             {
 
                 // Mark the tableau piles for re-paint
@@ -1784,7 +1784,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             }
 
             int i = 0;
-            int config = 0;
+            int cardOffset = 0;
 
             for (int w = 0; w < 6; w++)
             {
@@ -1796,7 +1796,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                     if (cardStates[w][h] != 0 || repaintNeeded)
                     {
                         i = 0;
-                        config = 0;
+                        cardOffset = 0;
 
                         // Stock and waste
                         if (h == 0 && w <= 1)
@@ -1839,16 +1839,16 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                             {
                                 for (i = 0; i < pileSizes[w][h]; i++)
                                 {
-                                    config = pileOffset(w, h, i + 1);
+                                    cardOffset = pileOffset(w, h, i + 1);
                                     // Flag 2 or a full repaint redraws the whole pile; flag 1
                                     // redraws only its top card.
                                     if (cardStates[w][h] == 2 || repaintNeeded)
                                     {
-                                        drawCard(g, w, h, piles[w][h][i], 1 + 40 * w, 85 + 2 + config, i == pileSizes[w][h] - 1, false);
+                                        drawCard(g, w, h, piles[w][h][i], 1 + 40 * w, 85 + 2 + cardOffset, i == pileSizes[w][h] - 1, false);
                                     }
                                     else if (cardStates[w][h] == 1 && i == pileSizes[w][h] - 1)
                                     {
-                                        drawCard(g, w, h, piles[w][h][i], 1 + 40 * w, 85 + 2 + config, true, false);
+                                        drawCard(g, w, h, piles[w][h][i], 1 + 40 * w, 85 + 2 + cardOffset, true, false);
                                     }
                                 }
                             }
@@ -1863,13 +1863,13 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                             // Blinking cursor frame
                             if (gameState[9] / 2 % 10 != 9)
                             {
-                                g.drawImage(sprites[2], 1 + 40 * w, 30 + 57 * h + config, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(sprites[2], 1 + 40 * w, 30 + 57 * h + cardOffset, Graphics.LEFT | Graphics.TOP);
                             }
 
                             // Marker for a multi-card selection
                             if (gameState[24] == 1)
                             {
-                                g.drawImage(sprites[68], 1 + 2 + 40 * w, 87 * h + config + 6, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(sprites[68], 1 + 2 + 40 * w, 87 * h + cardOffset + 6, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -1950,12 +1950,12 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         }
     }
 
-    private void drawAnimatedSprite(Graphics g, int id, int x, int y, boolean asc)
+    private void drawAnimatedSprite(Graphics g, int id, int x, int y, boolean advance)
     {
-        // Frames id and id + 1 alternate; only a call with asc true advances the shared frame, at
-        // most once every 100 ms.
+        // Frames id and id + 1 alternate; only a call with advance true moves on the shared frame,
+        // at most once every 100 ms.
         g.drawImage(sprites[id + animFrame], x, y, Graphics.LEFT | Graphics.TOP);
-        if (asc && System.currentTimeMillis() - lastAnimTime > 100)
+        if (advance && System.currentTimeMillis() - lastAnimTime > 100)
         {
             animFrame++;
             if (animFrame > 1)
@@ -2113,12 +2113,12 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
      * @param card Card value
      * @param x X coordinate to draw the card at
      * @param y Y coordinate to draw the card at
-     * @param animate Whether the whole face of the card is shown
+     * @param wholeFace Whether the whole face of the card is shown
      * @param row
      * Row of the pile the card lies on
-     * @param freeSuit Whether the back is drawn from the second set of backs
+     * @param secondBackSet Whether the back is drawn from the second set of backs
      */
-    private void drawCard(Graphics g, int col, int row, int card, int x, int y, boolean animate, boolean freeSuit)
+    private void drawCard(Graphics g, int col, int row, int card, int x, int y, boolean wholeFace, boolean secondBackSet)
     {
         Image img;
         int px = 0;
@@ -2150,7 +2150,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             }
 
             // Draw suit symbol
-            if (animate && y + 56 < 300)
+            if (wholeFace && y + 56 < 300)
             {
                 g.drawImage(sprites[73 + ((card & 0xF0) >> 4)], x + 9, y + 27, Graphics.LEFT | Graphics.TOP);
             }
@@ -2178,7 +2178,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         else
         {
             // Draw card back
-            if (freeSuit)
+            if (secondBackSet)
             {
                 g.drawImage(sprites[12 + backStyle], x, y, Graphics.LEFT | Graphics.TOP);
             }
@@ -2424,9 +2424,9 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
      * Selects or deselects a pile
      * @param col Column of the pile
      * @param row Row of the pile
-     * @param flag New flag value
+     * @param selected Whether the pile is selected
      */
-    private void setSelected(int col, int row, boolean flag)
+    private void setSelected(int col, int row, boolean selected)
     {
         // Stock can not be selected
         if (col == 0 && row == 0)
@@ -2437,7 +2437,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         // Select the last card in a stack
         if (row == 0)
         {
-            if (flag)
+            if (selected)
             {
                 // Add on selected flag
                 piles[col][row][pileSizes[col][row] - 1] = piles[col][row][pileSizes[col][row] - 1] | 0xF00;
@@ -2451,7 +2451,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         // Select the taken face up cards in a tableau pile
         else
         {
-            if (flag)
+            if (selected)
             {
                 // First card taken
                 int start = pileSizes[col][row] - faceUpCounts[col][row];
@@ -2483,7 +2483,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         }
 
         // Store or clear the selection
-        if (flag)
+        if (selected)
         {
             gameState[10] = col;
             gameState[11] = row;
@@ -2718,16 +2718,16 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
      * @param num Number to display
      * @param x X position of number
      * @param y Y position of number
-     * @param pos Index of the digit sprite set
+     * @param digitSet Index of the digit sprite set
      */
-    private static void drawNumber(Graphics g, int num, int x, int y, int pos)
+    private static void drawNumber(Graphics g, int num, int x, int y, int digitSet)
     {
         // Draw 100 digit
         if (num >= 100)
         {
-            // Digit sprites start at 45, with 10 digits per set; pos picks the set. Example: num
-            // 257 with pos 1 draws sprites 57, 60 and 62.
-            g.drawImage(sprites[45 + pos * 10 + (num / 100) % 10], x, y, Graphics.LEFT | Graphics.TOP);
+            // Digit sprites start at 45, with 10 digits per set; digitSet picks the set. Example:
+            // num 257 with digitSet 1 draws sprites 57, 60 and 62.
+            g.drawImage(sprites[45 + digitSet * 10 + (num / 100) % 10], x, y, Graphics.LEFT | Graphics.TOP);
         }
 
         // Draw 10 digit
@@ -2735,11 +2735,11 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         {
             // Each digit is 16 pixels to the right of the one before it, so a number takes 48
             // pixels and is right-aligned.
-            g.drawImage(sprites[45 + pos * 10 + (num / 10) % 10], x + 16, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(sprites[45 + digitSet * 10 + (num / 10) % 10], x + 16, y, Graphics.LEFT | Graphics.TOP);
         }
 
         // Always draw 1 digit
-        g.drawImage(sprites[45 + pos * 10 + (num % 10)], x + 32, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(sprites[45 + digitSet * 10 + (num % 10)], x + 32, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -2894,48 +2894,48 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
     /**
      * Adjusts the score for a game event
-     * @param state Key value for event which occured (0 to 6)
+     * @param event Key value for event which occured (0 to 6)
      */
-    private void scoreEvent(int state)
+    private void scoreEvent(int event)
     {
         // Time penalty
-        if (state == 0)
+        if (event == 0)
         {
             adjustScore(-3);
         }
 
         // Tableau card to foundation
-        else if (state == 1)
+        else if (event == 1)
         {
             adjustScore(5);
         }
 
         // Waste card to foundation
-        else if (state == 2)
+        else if (event == 2)
         {
             adjustScore(10);
         }
 
         // Waste card to tableau
-        else if (state == 3)
+        else if (event == 3)
         {
             adjustScore(5);
         }
 
         // Foundation card back to tableau
-        else if (state == 4)
+        else if (event == 4)
         {
             adjustScore(-40);
         }
 
         // Hidden tableau card turned over
-        else if (state == 5)
+        else if (event == 5)
         {
             adjustScore(5);
         }
 
         // Waste moved back to the stock; the first time is free
-        else if (state == 6)
+        else if (event == 6)
         {
             if (gameState[23] == 1)
             {
@@ -2972,17 +2972,17 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
      * Moves the top card of the waste or a tableau pile onto a foundation if possible
      * @param col Column of the source pile
      * @param row Row of the source pile
-     * @param flag Whether a face down top card is turned over first
+     * @param turnOver Whether a face down top card is turned over first
      * @return Whether a card was moved
      */
-    private boolean tryAutoMove(int col, int row, boolean flag)
+    private boolean tryAutoMove(int col, int row, boolean turnOver)
     {
         // Only the waste (column 1, row 0) and tableau piles are considered for an automatic move.
         if ((col == 1 || row == 1) && pileSizes[col][row] > 0)
         {
-            // With flag set, a face down top card is turned over and scored before the move is
+            // With turnOver set, a face down top card is turned over and scored before the move is
             // tried.
-            if (flag == true && (piles[col][row][pileSizes[col][row] - 1] & 0xF000) == 0)
+            if (turnOver == true && (piles[col][row][pileSizes[col][row] - 1] & 0xF000) == 0)
             {
                 // Set last card to being face up
                 setFaceUp(col, row, pileSizes[col][row] - 1, true);
@@ -3263,7 +3263,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
     private static String[] wrapText(String message, int sizeToFit)
     {
-        int carriage = 0;
+        int lastBreak = 0;
         int line = 0;
         int textStart = 0;
         // At most 10 wrapped lines are held; a longer text overflows the array.
@@ -3274,26 +3274,26 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             if (message.charAt(i) == ' ' || message.charAt(i) == '\n')
             {
                 // When the text up to this space is too wide, the line ends at the previous space
-                // (carriage) and the next line starts after it.
+                // (lastBreak) and the next line starts after it.
                 if (font.stringWidth(message.substring(textStart, i)) >= sizeToFit)
                 {
-                    lineDump[line++] = message.substring(textStart, carriage);
-                    textStart = carriage + 1;
+                    lineDump[line++] = message.substring(textStart, lastBreak);
+                    textStart = lastBreak + 1;
                 }
                 else if (message.charAt(i) == '\n')
                 {
                     lineDump[line++] = message.substring(textStart, i);
                     textStart = i + 1;
                 }
-                carriage = i;
+                lastBreak = i;
             }
         }
         // The remaining tail is split once more if it is too wide; after that the rest goes on a
         // single line.
         if (font.stringWidth(message.substring(textStart, message.length() - 1)) >= sizeToFit)
         {
-            lineDump[line++] = message.substring(textStart, carriage);
-            textStart = carriage;
+            lineDump[line++] = message.substring(textStart, lastBreak);
+            textStart = lastBreak;
         }
         // The last part of the text is always added, so the result has at least one line, even for
         // an empty message.
@@ -3318,7 +3318,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         try
         {
             // The menu file holds the start menu entries first; those five are read into texts,
-            // which loadLevelTexts replaces later.
+            // which loadLanguageTexts replaces later.
             dis = new DataInputStream(getClass().getResourceAsStream("all.txt"));
             for (int i = 0; i < 5; i++)
             {
@@ -3344,15 +3344,15 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         return texts;
     }
 
-    private final void loadLevelTexts(int look)
+    private final void loadLanguageTexts(int language)
     {
         DataInputStream dis = null;
         int count = 0;
-        String flags;
+        String text;
         texts = new String[38];
         // The file starts with the 5 start menu strings, followed by text sets of 38 strings each.
-        // Example: look 2 skips 5 + 76 = 81 strings.
-        int offset = (look * 38) + 5;
+        // Example: language 2 skips 5 + 76 = 81 strings.
+        int offset = (language * 38) + 5;
         try
         {
             dis = new DataInputStream(getClass().getResourceAsStream("all.txt"));
@@ -3363,9 +3363,9 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             }
 
             // Read in text sequentially
-            while (!( (flags = dis.readUTF()) == null))
+            while (!( (text = dis.readUTF()) == null))
             {
-                texts[count] = flags;
+                texts[count] = text;
                 count++;
             }
         }
