@@ -50,7 +50,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
     static int					soundMode		= 0;						// 1 when sounds and music are off
 
-    private int					vibrationOn		= 0;						// 0 when vibration is enabled
+    private int					vibrationOff	= 0;						// 0 when vibration is enabled
     private boolean				vibrateRequested= false;
 
     private int					menuCursor		= 0;						// Highlighted entry of the start menu
@@ -391,7 +391,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
         screenInfo[5] = takeKey();
 
         // A vibration is requested only while vibration is enabled (0), and plays once.
-        if (vibrateRequested && vibrationOn == 0)
+        if (vibrateRequested && vibrationOff == 0)
         {
             // Actually vibrate
             Display.getDisplay(midlet).vibrate(500);
@@ -565,9 +565,9 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
 
                 if (gameState[4] == 3)
                 {
-                    vibrationOn++;
-                    if (vibrationOn > 1)
-                        vibrationOn = 0;
+                    vibrationOff++;
+                    if (vibrationOff > 1)
+                        vibrationOff = 0;
                     repaintNeeded = true;
                 }
             }
@@ -1007,7 +1007,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                                             else
                                             {
                                                 // Announce that no moves exist so the user doesn't keep clicking
-                                                vibrateRequested = (vibrationOn == 0) ? true : false;
+                                                vibrateRequested = (vibrationOff == 0) ? true : false;
                                             }
                                         }
                                     }
@@ -1305,9 +1305,9 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 }
                 if (gameState[4] == 2)
                 {
-                    vibrationOn++;
-                    if (vibrationOn > 1)
-                        vibrationOn = 0;
+                    vibrationOff++;
+                    if (vibrationOff > 1)
+                        vibrationOff = 0;
                     repaintNeeded = true;
                 }
             }
@@ -1523,7 +1523,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 drawCenteredString(g, ellipsize(texts[31], 120, 10), 120 - font.stringWidth(texts[31]) / 2, 185);
                 drawCenteredString(g, ellipsize(texts[30], 120, 10), 120 - font.stringWidth(texts[30]) / 2, 227);
                 drawCenteredString(g, (soundMode == 0 ? texts[35] : texts[36]), 240 - 60, 185);
-                drawCenteredString(g, (vibrationOn == 0 ? texts[35] : texts[36]), 240 - 60, 227);
+                drawCenteredString(g, (vibrationOff == 0 ? texts[35] : texts[36]), 240 - 60, 227);
                 g.drawImage(sprites[83 + tileStyle], 120 + 40, 54, Graphics.LEFT | Graphics.TOP);
                 g.drawRect(120 + 40, 54, 40, 60);
                 g.drawImage(sprites[12 + backStyle], 120 + 1 + 40, 120, Graphics.LEFT | Graphics.TOP);
@@ -1583,7 +1583,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                     drawCenteredString(g, texts[18], 120, 30 + 7);
                     drawCenteredString(g, texts[27], 120, 30 + 81);
                     drawCenteredString(g, (soundMode == 0 ? texts[21] : texts[22]), 120, 148);
-                    drawCenteredString(g, (vibrationOn == 0 ? texts[23] : texts[24]), 120, 185);
+                    drawCenteredString(g, (vibrationOff == 0 ? texts[23] : texts[24]), 120, 185);
                 }
 
                 if (gameState[4] == 0)
@@ -3409,7 +3409,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                     soundMode = 0;
                     tileStyle = 0;
                     backStyle = 0;
-                    vibrationOn = 0;
+                    vibrationOff = 0;
                 }
                 else
                 {
@@ -3428,7 +3428,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                     tileStyle = new DataInputStream(new ByteArrayInputStream(rmsData, 8, 4)).readInt();
                     backStyle = new DataInputStream(new ByteArrayInputStream(rmsData, 12, 4)).readInt();
                     dis = new DataInputStream(new ByteArrayInputStream(rmsData, 16, 4));
-                    vibrationOn = dis.readInt();
+                    vibrationOff = dis.readInt();
 
                     dis.close();
                 }
@@ -3450,7 +3450,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
             soundMode = 0;
             tileStyle = 0;
             backStyle = 0;
-            vibrationOn = 0;
+            vibrationOff = 0;
         }
     }
 
@@ -3478,7 +3478,7 @@ final class SolitaireCanvas extends GameCanvas implements Runnable
                 dos.writeInt(soundMode);
                 dos.writeInt(tileStyle);
                 dos.writeInt(backStyle);
-                dos.writeInt(vibrationOn);
+                dos.writeInt(vibrationOff);
 
                 // Add and finish writing to rms
                 byte[] rmsData = baos.toByteArray();

@@ -32,9 +32,9 @@ public class OptionsTest
         assertEquals(0, game.get("soundMode"));
 
         game.press(GameHost.DOWN, GameHost.RIGHT);
-        assertEquals(1, game.get("vibrationOn"));
+        assertEquals(1, game.get("vibrationOff"));
         game.press(GameHost.LEFT);
-        assertEquals(0, game.get("vibrationOn"));
+        assertEquals(0, game.get("vibrationOff"));
 
         game.press(GameHost.DOWN);
         assertEquals(0, game.ints("gameState")[4]);

@@ -21,9 +21,9 @@ public class PauseTest
         assertArrayEquals(new String[] { "Resume", "Menu" }, (String[]) game.get("softKeyLabels"));
 
         game.press(GameHost.UP, GameHost.LEFT);
-        assertEquals(1, game.get("vibrationOn"));
+        assertEquals(1, game.get("vibrationOff"));
         game.press(GameHost.RIGHT);
-        assertEquals(0, game.get("vibrationOn"));
+        assertEquals(0, game.get("vibrationOff"));
         game.press(GameHost.UP, GameHost.LEFT);
         assertEquals(1, game.get("soundMode"));
         assertNotEquals(Player.STARTED, game.playerState());

@@ -200,14 +200,14 @@ public class RulesTest
         int[][][] layout = GameHost.emptyPiles();
         layout[0][1] = new int[] { GameHost.up(4, 0) };
         pauseWith(layout);
-        game.set("vibrationOn", 0);
+        game.set("vibrationOff", 0);
         resume();
         game.press(GameHost.DOWN);
         assertTrue(game.pressSeeing(GameHost.FIRE, "vibrateRequested"));
         assertEquals(-1, game.ints("gameState")[10]);
 
         game.press(GameHost.RIGHT_SOFT, GameHost.UP, GameHost.LEFT, GameHost.LEFT_SOFT);
-        assertEquals(1, game.get("vibrationOn"));
+        assertEquals(1, game.get("vibrationOff"));
         assertFalse(game.pressSeeing(GameHost.FIRE, "vibrateRequested"));
     }
 }

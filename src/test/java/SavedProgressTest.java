@@ -29,6 +29,6 @@ public class SavedProgressTest
         assertEquals(1, next.get("soundMode"));
         assertEquals(1, next.get("tileStyle"));
         assertEquals(2, next.get("backStyle"));
-        assertEquals(1, next.get("vibrationOn"));
+        assertEquals(1, next.get("vibrationOff"));
     }
 }
